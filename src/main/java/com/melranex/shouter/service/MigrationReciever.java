@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melranex.proshouter.R;
 import com.melranex.shouter.AppUtils;
@@ -210,7 +211,7 @@ public class MigrationReciever extends BroadcastReceiver {
             askNotificationPermission = notificationEnabled && !AppUtils.hasNotificationAccess(context);
 
             syncFinishedIntent.putExtra("extra_asknotper", askNotificationPermission);
-            android.support.v4.a.c.a(context).a(syncFinishedIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(syncFinishedIntent);
         }
     }
 

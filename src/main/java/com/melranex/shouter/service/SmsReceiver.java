@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 public class SmsReceiver extends BroadcastReceiver {
     @Override
@@ -16,10 +17,9 @@ public class SmsReceiver extends BroadcastReceiver {
 
     final void speakMessage(Context context, String name, String body, String address) {
         // A missing sender name is passed on as an empty string, never null.
-        Intent serviceIntent = TtsService
-                .createIntent(context, "sms", (name == null ? "" : name));
-        serviceIntent.putExtra("content", body);
-        serviceIntent.putExtra("address", address);
-        context.startService(serviceIntent);
+        Bundle job = SpeechEngine.createJob("sms", (name == null ? "" : name));
+        job.putString("content", body);
+        job.putString("address", address);
+        context.startService(TtsService.createIntent(context, job));
     }
 }

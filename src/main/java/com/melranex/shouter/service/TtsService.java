@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.melranex.proshouter.R;
 import com.melranex.shouter.ui.ShouterActivity;
@@ -42,14 +42,14 @@ public class TtsService extends Service {
         final String CHANNEL_ID = createChannel(notificationManager);
         final int NOTIFICATION_ID = 432423;
 
-        Notification notification = new y.c(this, CHANNEL_ID)
-                .a(true)
-                .a(pendingIntent)
-                .a((CharSequence) getString(R.string.speaking))
-                .a(R.mipmap.ic_launcher)
-                .c(Notification.PRIORITY_MIN)
-                .a("service")
-                .b();
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getString(R.string.speaking))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setCategory("service")
+                .build();
 
         startForeground(NOTIFICATION_ID, notification);
     }

@@ -1,0 +1,5 @@
+package com.melranex.shouter.util;
+
+public interface Callback<T> {
+    void onResult(T result);
+}
