@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,7 +60,9 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedService().getBundleExtra("jobExtra");
     }
 
+    // Runs the BatteryCheckService start that was asked for, with the battery at 80%, and returns its job.
     protected Bundle runBatteryCheck() {
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(BatteryCheckService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(BatteryCheckService.class, intent).create().startCommand(0, 1);

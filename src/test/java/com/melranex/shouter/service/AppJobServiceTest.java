@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.melranex.shouter.AppConfig;
@@ -54,7 +53,6 @@ public class AppJobServiceTest extends AppTest {
 
     @Test
     public void powerJobSpeaksBatteryLevelAndOtherActionNothing() throws Exception {
-        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         startJob(AppJobService.POWER_JOB_ID);
         Bundle job = runBatteryCheck();
         assertEquals("battery", job.getString("type"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -90,7 +89,6 @@ public class NLServiceTest extends AppTest {
 
     @Test
     public void usbNotificationSpeaksBatteryLevel() throws Exception {
-        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         assertNull(post("android", null, "USB", true));
         Bundle job = runBatteryCheck();
         assertEquals("battery", job.getString("type"));
