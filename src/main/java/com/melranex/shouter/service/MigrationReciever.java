@@ -218,8 +218,13 @@ public class MigrationReciever extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         final String action = intent.getAction();
+        final PendingResult pendingResult = goAsync();
         new Thread(() -> {
-            handleSyncResult(action, context, intent);
+            try {
+                handleSyncResult(action, context, intent);
+            } finally {
+                pendingResult.finish();
+            }
         }).start();
     }
 }

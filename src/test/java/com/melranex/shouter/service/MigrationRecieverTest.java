@@ -61,6 +61,8 @@ public class MigrationRecieverTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(syncDone);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.melranex.shouter.result")).stream()
+                .anyMatch(r -> shadowOf(r).wentAsync()));
         return shadowOf(activity);
     }
 
