@@ -86,7 +86,7 @@ public class NLService extends NotificationListenerService {
         if (!FeatureFlags.batteryCheckEnabled) return;
 
         String packageName = sbn.getPackageName();
-        if ("android".equals(packageName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "USB".equals(sbn.getNotification().getChannelId())) {
+        if ("android".equals(packageName) && "USB".equals(sbn.getNotification().getChannelId())) {
             callback.onResult(null);
         }
     }
