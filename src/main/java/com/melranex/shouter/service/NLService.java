@@ -196,10 +196,10 @@ public class NLService extends NotificationListenerService {
                 }
 
                 if (shouldCheckAppRule) {
-                    boolean[] premitList = checkAppRule(packageName, notification);
-                    if (premitList[0] && !sbn.isOngoing()) {
-                        Bundle job = SpeechEngine.createJob("notiftion", null);
-                        String msg = premitList[1] ? getNotificationText(sbn) : null;
+                    boolean[] permitList = checkAppRule(packageName, notification);
+                    if (permitList[0] && !sbn.isOngoing()) {
+                        Bundle job = SpeechEngine.createJob("notification", null);
+                        String msg = permitList[1] ? getNotificationText(sbn) : null;
                         job.putString("content", msg);
                         job.putString("address", packageName);
 

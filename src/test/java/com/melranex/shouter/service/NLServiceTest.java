@@ -43,7 +43,7 @@ public class NLServiceTest extends AppTest {
     @Test
     public void appNotificationIsSpokenWithTextWhenItsRowSaysSo() throws Exception {
         Bundle job = post("com.example.app", null, "c", false);
-        assertEquals("notiftion", job.getString("type"));
+        assertEquals("notification", job.getString("type"));
         assertEquals("com.example.app", job.getString("address"));
         assertEquals("Ann\nBody", job.getString("content"));
         assertNull(post("com.example.quiet", null, "c", false).getString("content"));
@@ -79,7 +79,7 @@ public class NLServiceTest extends AppTest {
 
     @Test
     public void rulesMatchOwnRuleFirstThenCategoryChannelAndOngoing() throws Exception {
-        assertEquals("notiftion", post("com.example.sms", "email", "c", false).getString("type"));
+        assertEquals("notification", post("com.example.sms", "email", "c", false).getString("type"));
         ShadowSms.setDefaultSmsPackage("com.google.android.apps.messaging");
         assertEquals("sms", post("com.google.android.apps.messaging", null, "c", false).getString("type"));
         assertEquals("call", post("org.telegram.messenger", null, "incoming_calls4", true).getString("type"));
