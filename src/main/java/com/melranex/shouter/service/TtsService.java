@@ -17,7 +17,7 @@ import com.melranex.shouter.ui.ShouterActivity;
 
 public class TtsService extends Service {
 
-    private static final boolean isOreoOrLater = Build.VERSION.SDK_INT >= 26;
+    private static final boolean isOreoOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     public static Intent createIntent(Context context, Bundle job) {
         Intent intent = new Intent(context, TtsService.class);
