@@ -196,8 +196,6 @@ public class MigrationReciever extends BroadcastReceiver {
 
             Intent syncFinishedIntent = new Intent("android.melranex.shouter.result.sync.done");
 
-            boolean askNotificationPermission = false;
-
             try {
                 context.getPackageManager().getApplicationInfo("com.melranex.shouter", 0);
                 syncFinishedIntent.putExtra("extra_oldshpres", true);
@@ -208,7 +206,7 @@ public class MigrationReciever extends BroadcastReceiver {
 
             Object val = prefs.get(context.getString(R.string.pk_enable_notification));
             boolean notificationEnabled = val instanceof Boolean && (Boolean) val;
-            askNotificationPermission = notificationEnabled && !AppUtils.hasNotificationAccess(context);
+            boolean askNotificationPermission = notificationEnabled && !AppUtils.hasNotificationAccess(context);
 
             syncFinishedIntent.putExtra("extra_asknotper", askNotificationPermission);
             LocalBroadcastManager.getInstance(context).sendBroadcast(syncFinishedIntent);
